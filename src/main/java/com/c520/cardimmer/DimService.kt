@@ -129,7 +129,7 @@ class DimService : Service() {
             if (v == null) {
                 v = View(this).apply {
                     setBackgroundColor(getColor(R.color.overlay))
-                    importantForAccessibility = View.IMPORTANCE_NO
+                    importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 }
                 wm.addView(v, params)
                 overlay = v

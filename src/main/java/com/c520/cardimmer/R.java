@@ -4,18 +4,18 @@ public final class R {
     private R() {}
 
     public static final class color {
-        public static int canvas = 0x7f010000;
-        public static int hairline = 0x7f010001;
-        public static int hairline_strong = 0x7f010002;
-        public static int ink = 0x7f010003;
-        public static int ink_subtle = 0x7f010004;
-        public static int ink_tertiary = 0x7f010005;
-        public static int overlay = 0x7f010006;
-        public static int primary = 0x7f010007;
-        public static int primary_hover = 0x7f010008;
-        public static int success = 0x7f010009;
-        public static int surface_1 = 0x7f01000a;
-        public static int surface_2 = 0x7f01000b;
+        public static int canvas = 0x7f060000;
+        public static int hairline = 0x7f060001;
+        public static int hairline_strong = 0x7f060002;
+        public static int ink = 0x7f060003;
+        public static int ink_subtle = 0x7f060004;
+        public static int ink_tertiary = 0x7f060005;
+        public static int overlay = 0x7f060006;
+        public static int primary = 0x7f060007;
+        public static int primary_hover = 0x7f060008;
+        public static int success = 0x7f060009;
+        public static int surface_1 = 0x7f06000a;
+        public static int surface_2 = 0x7f06000b;
 
         private color() {}
     }
