@@ -28,6 +28,8 @@ class MainActivity : Activity() {
     private lateinit var schedule: Switch
     private lateinit var start: Button
     private lateinit var end: Button
+    /** True while show() sets the widgets, so their listeners don't store what it just read. */
+    private var showing = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,6 +90,7 @@ class MainActivity : Activity() {
 
     private fun show() {
         val p = Prefs.of(this)
+        showing = true
         val asks = if (Settings.canDrawOverlays(this)) View.GONE else View.VISIBLE
         permText.visibility = asks
         permButton.visibility = asks
@@ -97,6 +100,7 @@ class MainActivity : Activity() {
         schedule.isChecked = Prefs.schedule(p)
         start.text = L.t("開始 ", "Start ") + Prefs.hhmm(Prefs.start(p))
         end.text = L.t("結束 ", "End ") + Prefs.hhmm(Prefs.end(p))
+        showing = false
     }
 
     /** Opens the time picker; the picked time is stored as minutes from midnight under [key]. */
@@ -106,6 +110,7 @@ class MainActivity : Activity() {
 
     /** Stores a change, lets the service apply it and shows the result. */
     private fun store(put: (SharedPreferences.Editor) -> Unit) {
+        if (showing) return
         Prefs.of(this).edit().also(put).apply()
         DimService.refresh(this)
         show()
