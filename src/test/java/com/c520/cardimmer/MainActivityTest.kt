@@ -31,10 +31,9 @@ class MainActivityTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private val a: MainActivity get() = controller.get()
 
-    private fun launch(canDraw: Boolean = true): MainActivity {
+    private fun launch(canDraw: Boolean = true) {
         ShadowSettings.setCanDrawOverlays(canDraw)
         controller.setup()
-        return a
     }
 
     private fun all(v: View): List<View> =
