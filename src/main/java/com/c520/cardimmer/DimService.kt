@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.pm.ServiceInfo
 import android.graphics.PixelFormat
 import android.graphics.drawable.Icon
@@ -53,7 +52,7 @@ class DimService : Service() {
         lastNotifText = null
         // startForeground must follow every startForegroundService call promptly, so it runs on
         // each start command. API 34 also requires a service type.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(NOTIF_ID, buildNotification())
         // Dropping any pending tick first keeps repeated starts from stacking several minute
         // loops.
@@ -95,14 +94,14 @@ class DimService : Service() {
         if (Settings.canDrawOverlays(this) && Prefs.shouldDim(p)) {
             // The level is capped at the opacity the system still lets touches through. Level 90
             // with a maximum of 80 gives alpha 0.8.
-            showOverlay((minOf(Prefs.level(p), Prefs.maxPercent(this))) / 100f)
+            showOverlay(minOf(Prefs.level(p), Prefs.maxPercent(this)) / 100f)
         } else {
             removeOverlay()
         }
         // Repost the notification only when its text changed.
         val prev = lastNotifText
         // buildNotification also records lastNotifText.
-        val notif = buildNotification() // rebuilds lastNotifText
+        val notif = buildNotification()
         if (lastNotifText != prev) getSystemService(NotificationManager::class.java).notify(NOTIF_ID, notif)
     }
 
